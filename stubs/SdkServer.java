@@ -3,7 +3,7 @@
  * It echoes what it gets: {"code":1,"msg":"ok","data":{...the parameters...}}, or
  * {"code":0,"msg":"empty request","data":null} when a request has none, and prints each request.
  *
- * Run: java stubs/SdkServer.java [port]    (port 8090 by default, on localhost)
+ * Run: java stubs/SdkServer.java    (on localhost:8090)
  */
 
 import com.sun.net.httpserver.Headers;
@@ -21,7 +21,7 @@ import java.util.Map;
 public class SdkServer {
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        int port = 8090;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             Headers headers = exchange.getRequestHeaders();

@@ -1,5 +1,6 @@
 package com.game.usdk.weidget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -21,6 +22,9 @@ public class GameUSDKCommonDialog extends Dialog {
 
     public GameUSDKCommonDialog(Context context) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mTitle = new TextView(context);
         mMessage = new TextView(context);

@@ -24,13 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The library's example: a game that asks for the SDK's permissions and logs in through the SDK,
- * under Robolectric as its Android host. Start the stand-in server first
- * (java stubs/SdkServer.java), then run: mvn -B test -Dtest=GameExample
+ * under Robolectric as its Android host, against the stand-in server (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
 
-    /** The game's server: the stand-in. */
     private static final String SERVER = "http://localhost:8090";
 
     public static class GameActivity extends Activity {

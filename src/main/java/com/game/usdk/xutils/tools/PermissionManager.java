@@ -45,13 +45,13 @@ public class PermissionManager {
     }
 
     /**
-     * The first Activity passed in is kept. Later calls with a different Activity still return the
-     * instance bound to the first one.
+     * Each call binds the one instance to the Activity passed in.
      */
     public static PermissionManager getInstance(Activity activity) {
         if (instance == null) {
             instance = new PermissionManager(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -172,8 +172,7 @@ public class PermissionManager {
     }
 
     /**
-     * One dialog is reused across calls, so it stays tied to the context it was first created
-     * with.
+     * One dialog is reused while calls come from the same Activity.
      */
     private GameUSDKCommonDialog normalDialog = null;
 
@@ -181,7 +180,7 @@ public class PermissionManager {
         try {
             // The button needs startActivityForResult, so non-Activity contexts show nothing.
             if (context instanceof Activity) {
-                if (null == normalDialog) {
+                if (null == normalDialog || normalDialog.getOwnerActivity() != context) {
                     normalDialog = new GameUSDKCommonDialog(context);
                 }
                 normalDialog.show();

@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import com.game.usdk.DialogTexts;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -43,11 +43,7 @@ public class PermissionManagerTest {
     private PermissionManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        // The singleton keeps the first Activity; each test starts with its own.
-        Field instance = PermissionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         manager = PermissionManager.getInstance(activity);
         System.setProperty("usdk.report.url", server.url("/report").toString());
     }
@@ -70,6 +66,16 @@ public class PermissionManagerTest {
         shadowOf(activity.getApplication()).grantPermissions(PermissionManager.PERMISSIONS);
         assertFalse(manager.initPermissions());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aLaterActivityGetsTheRequestAndItsOwnDialog() {
+        manager.showPermissionDialog(activity, "a");
+        Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionManager.getInstance(later).requestPermissions();
+        assertNotNull(shadowOf(later).getLastRequestedPermission());
+        manager.showPermissionDialog(later, "b");
+        assertEquals(later, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
     @Test

@@ -102,7 +102,7 @@ public abstract class BaseApi implements NetworkCallback {
         // The code is -1 when the body is not JSON and 0 when "code" is absent. Only 1 counts as
         // success; anything else goes to onError.
         int code = getServerResponseCode(result);
-        com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(result);
+        com.alibaba.fastjson.JSONObject jsonObject = code == -1 ? new com.alibaba.fastjson.JSONObject() : com.alibaba.fastjson.JSONObject.parseObject(result);
         // The data field is passed on as text. For example, an object becomes its JSON string.
         String typedData = jsonObject.getString("data");
         LoggerU.e("onDealSuccess: code:" + code +" result:" + result);

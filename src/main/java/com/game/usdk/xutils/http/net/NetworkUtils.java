@@ -49,7 +49,6 @@ public class NetworkUtils {
 
     /**
      * Keys are sent as given, since compatiblePost encodes them itself; values are URL-encoded.
-     * For example, {a b=x y} gives "a b=x+y".
      */
     private static String encode(Map<String, String> param) {
         StringBuilder sb = new StringBuilder();

@@ -88,6 +88,10 @@ public class SDKNetworkApiTest {
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"msg\":\"bad\",\"data\":null}"));
         new SDKNetworkApi(activity, callback).postRequest(server.url("/").toString(), new HashMap<String, String>());
         assertEquals("[onError 0 bad null]", awaitCalls());
+
+        server.enqueue(new MockResponse().setBody("<html>"));
+        new SDKNetworkApi(activity, callback).postRequest(server.url("/").toString(), new HashMap<String, String>());
+        assertEquals("[onError -1  null]", awaitCalls());
     }
 
     @Test
