@@ -28,7 +28,6 @@ public class SDKNetworkApi extends BaseApi {
 
     private SDKNetworkCallback mCallback;
     private Dialog dialog;
-    private LoggerU Logger;
     private Context context;
 
     public SDKNetworkApi(Context context, SDKNetworkCallback callback) {
@@ -100,7 +99,7 @@ public class SDKNetworkApi extends BaseApi {
             data.put(next.getKey(), value.toString());
         }
 
-        Logger.d("--loadurl-- " + url + temp);
+        LoggerU.d("--loadurl-- " + url + temp);
 
         super.post(url, data, dialog);
     }
