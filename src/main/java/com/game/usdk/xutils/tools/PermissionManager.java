@@ -101,13 +101,12 @@ public class PermissionManager {
      */
     public boolean hasAllPermissionsGranted(int[] grantResults) {
         // An empty array counts as all granted and returns true.
-        boolean b = false;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
-                return b;
+                return false;
             }
         }
-        return b = true;
+        return true;
     }
 
     /**

@@ -53,7 +53,7 @@ public class SDKNetworkApi extends BaseApi {
         // The finally block also runs after the return in catch. So the callback gets the result
         // whether or not it parses as a JSON object; the parse only logs.
         try {
-            JSONObject obj = new JSONObject(result);
+            new JSONObject(result);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
